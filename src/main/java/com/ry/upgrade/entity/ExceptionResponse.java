@@ -1,0 +1,10 @@
+package com.ry.upgrade.entity;
+
+public class ExceptionResponse extends BaseResponse {
+
+	@Override
+	public boolean isSuccess() {
+		return false;
+	}
+
+}
