@@ -103,7 +103,7 @@ public class UpgradeCore {
         String externalpath = new StringBuilder(Environment.getExternalStorageDirectory().toString())
                 .append("/ry/Update/").toString();
         String path = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ? externalpath : mContext
-                .getCacheDir().getPath();
+                .getCacheDir().getPath() + "/";
 
         File file_dir = new File(path);
         if (!file_dir.exists()) {

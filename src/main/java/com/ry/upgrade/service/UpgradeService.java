@@ -324,8 +324,8 @@ public class UpgradeService extends Service {
 	 * APP_DO_DOWNLOAD_OVER
 	 */
 	private void sendMsgDownloadOver() {
-		//如果是增量更新,先运行合成进程
-		if (mCore.ismIsDeltaUpdate()) {
+		//如果下载的是补丁包,先运行合成进程
+		if (mCore.ismIsDeltaUpdate() && mUpgrade.isAllowPatchUpgrade()) {
 			mExecutorService.execute(new ApplyPatchApkRunnable());
 		}else{
 			Message msg = new Message();

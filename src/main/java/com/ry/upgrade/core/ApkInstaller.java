@@ -1,0 +1,23 @@
+package com.ry.upgrade.core;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import java.io.File;
+
+/**
+ * 调用系统安装程序安装下载好的APK
+ */
+public class ApkInstaller {
+
+	public static final String APK_MIME_TYPE = "application/vnd.android.package-archive";
+
+	public void doInstallApk(String apkPath, Context context) {
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setDataAndType(Uri.fromFile(new File(apkPath)), APK_MIME_TYPE);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(intent);
+	}
+
+}
