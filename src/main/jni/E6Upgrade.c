@@ -123,11 +123,15 @@ static int apply_patch(const char *old_path, const char *new_path, const char *p
 	if (read_file(patch_path, &patch, &patch_size) != 0) {
 		return ERR_PATCH_READ;
 	}
-	ctrl_length = patch_size < 32 ? -1 : offtin(patch + 8);
-	diff_length = patch_size < 32 ? -1 : offtin(patch + 16);
-	new_size = patch_size < 32 ? -1 : offtin(patch + 24);
-	if (patch_size < 32 || memcmp(patch, "BSDIFF40", 8) != 0 || ctrl_length < 0 || diff_length < 0
-			|| new_size < 0 || ctrl_length > patch_size - 32 || diff_length > patch_size - 32 - ctrl_length) {
+	if (patch_size < 32 || memcmp(patch, "BSDIFF40", 8) != 0) {
+		free(patch);
+		return ERR_PATCH_HEADER;
+	}
+	ctrl_length = offtin(patch + 8);
+	diff_length = offtin(patch + 16);
+	new_size = offtin(patch + 24);
+	if (ctrl_length < 0 || diff_length < 0 || new_size < 0
+			|| ctrl_length > patch_size - 32 || diff_length > patch_size - 32 - ctrl_length) {
 		result = ERR_PATCH_HEADER;
 	} else if (read_file(old_path, &old_data, &old_size) != 0) {
 		result = ERR_OLD_READ;

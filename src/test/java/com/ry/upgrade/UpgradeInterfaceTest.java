@@ -1,12 +1,12 @@
 package com.ry.upgrade;
 
 import static com.ry.upgrade.UpgradeServer.runUntil;
+import static com.ry.upgrade.UpgradeServer.textOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.ry.upgrade.entity.Upgrade;
 import com.ry.upgrade.entity.UpgradeHelper;
@@ -36,12 +36,12 @@ public class UpgradeInterfaceTest {
 
 		assertEquals(Collections.singletonList(UpgradeInterface.HAS_NEW_VERSION), server.results);
 		String heading = dialog.getString(R.string.str_upgrade_new_version_remark) + "\n";
-		assertEquals(heading + "修复闪退", contentOf(dialog));
+		assertEquals(heading + "修复闪退", textOf(dialog, R.id.tv_upgrade_content));
 
 		Upgrade withoutRemark = (Upgrade) dialog.getIntent().getSerializableExtra(UpgradeDialogActivity.EXTRA_KEY_UPGRADE);
 		withoutRemark.setRemark("");
 		Intent intent = new Intent(server.app, UpgradeDialogActivity.class).putExtra("upgrade", withoutRemark);
-		assertEquals(heading + UpgradeHelper.createDefaultRemark(), contentOf(server.open(intent)));
+		assertEquals(heading + UpgradeHelper.createDefaultRemark(), textOf(server.open(intent), R.id.tv_upgrade_content));
 	}
 
 	@Test
@@ -100,9 +100,5 @@ public class UpgradeInterfaceTest {
 		assertEquals(UpgradeDialogActivity.class.getName(),
 				shadowOf(server.app).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(server.results.isEmpty());
-	}
-
-	private static String contentOf(UpgradeDialogActivity dialog) {
-		return ((TextView) dialog.findViewById(R.id.tv_upgrade_content)).getText().toString();
 	}
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.ry.upgrade.entity.Upgrade;
@@ -141,6 +142,10 @@ public class UpgradeServer extends ExternalResource {
 		ActivityController<UpgradeDialogActivity> activity = Robolectric.buildActivity(UpgradeDialogActivity.class, intent);
 		activities.add(activity);
 		return activity.setup().get();
+	}
+
+	public static String textOf(UpgradeDialogActivity dialog, int id) {
+		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
 
 	/** Runs the main looper while the service's thread works, until the condition holds. */

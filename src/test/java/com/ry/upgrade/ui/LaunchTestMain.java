@@ -1,11 +1,11 @@
 package com.ry.upgrade.ui;
 
 import static com.ry.upgrade.UpgradeServer.runUntil;
+import static com.ry.upgrade.UpgradeServer.textOf;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.ry.upgrade.R;
 import com.ry.upgrade.UpgradeServer;
@@ -69,10 +69,6 @@ public class LaunchTestMain {
 		}
 		File apk = new File(install.getData().getPath());
 		print("Installer: " + install.getAction() + " " + install.getType() + " " + apk + " (" + apk.length() + " bytes)");
-	}
-
-	private static String textOf(UpgradeDialogActivity dialog, int id) {
-		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
 
 	private static void printDialog(UpgradeDialogActivity dialog) {

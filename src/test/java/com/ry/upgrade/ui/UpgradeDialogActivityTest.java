@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.ry.upgrade.UpgradeServer.textOf;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -12,7 +13,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.ry.upgrade.R;
 import com.ry.upgrade.UpgradeServer;
@@ -40,10 +40,6 @@ public class UpgradeDialogActivityTest {
 		server.serve("/new.apk", apk);
 		server.answer(upgrade);
 		return server.openDialog(server.config(false));
-	}
-
-	private static String textOf(UpgradeDialogActivity dialog, int id) {
-		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
 
 	@Test
