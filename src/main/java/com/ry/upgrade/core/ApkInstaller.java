@@ -14,8 +14,11 @@ public class ApkInstaller {
 	public static final String APK_MIME_TYPE = "application/vnd.android.package-archive";
 
 	public void doInstallApk(String apkPath, Context context) {
+		// 安装包在应用私有目录，让安装程序可以读取（不可写）
+		File apk = new File(apkPath);
+		apk.setReadable(true, false);
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setDataAndType(Uri.fromFile(new File(apkPath)), APK_MIME_TYPE);
+		intent.setDataAndType(Uri.fromFile(apk), APK_MIME_TYPE);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
 	}

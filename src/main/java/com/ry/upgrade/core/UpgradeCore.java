@@ -1,10 +1,8 @@
 package com.ry.upgrade.core;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager.NameNotFoundException;
-import android.os.Environment;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -97,13 +95,9 @@ public class UpgradeCore {
     /**
      * 获取目录
      */
-    @SuppressLint("SdCardPath")
     public String getApkPath() {
-        // 首选项，放在SD卡的跟目录/ry/Update
-        String externalpath = new StringBuilder(Environment.getExternalStorageDirectory().toString())
-                .append("/ry/Update/").toString();
-        String path = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ? externalpath : mContext
-                .getCacheDir().getPath() + "/";
+        // 放在应用私有的缓存目录，其他应用无法替换安装包
+        String path = mContext.getCacheDir().getPath() + "/";
 
         File file_dir = new File(path);
         if (!file_dir.exists()) {

@@ -203,8 +203,8 @@ public class UpgradeService extends Service {
 					mCore.printd("文件已存在删除后重下");
 					file.delete();
 				}
-				final FileOutputStream fos = new FileOutputStream(file);
 				URL url = UpgradeHelper.getUrlFromUpgrade(mCore, mUpgrade);
+				final FileOutputStream fos = new FileOutputStream(file);
 				UpgradeHttpClient.getInstance().doHttpDownLoad(url.toString(), new ProgressListener() {
 					@Override
 					public void update(byte[] content, long bytesRead, long contentLength, int readed) {
@@ -215,6 +215,7 @@ public class UpgradeService extends Service {
 					}
 					@Override
 					public void onError(Exception e) {
+						safeClose(fos);
 						mStatuManager.setToReady();
 						//发送消息给Activity结束
 						sendMsgToStopActivity();
@@ -243,6 +244,8 @@ public class UpgradeService extends Service {
 				fos.write(content, 0, readed);
 			} catch (Exception e) {
 				mCore.printe(e, e.getMessage());
+				//写入失败时中止下载，不完整的文件不能当作下载完毕
+				throw new RuntimeException(e);
 			}
 		}
 
@@ -310,8 +313,8 @@ public class UpgradeService extends Service {
 		bd.putInt("updateProgress", progress);
 		msg.setData(bd);
 		msg.what = UpgradeEventType.APP_DO_DOWNLOAD_PROGRESS.ordinal();
-		//如果是增量更新,只执行到98%
-		if (mCore.ismIsDeltaUpdate()) {
+		//如果下载的是补丁包,只执行到98%
+		if (mCore.ismIsDeltaUpdate() && mUpgrade.isAllowPatchUpgrade()) {
 			if (progress <= 98) {
 				EventBus.getDefault().post(msg);
 			}

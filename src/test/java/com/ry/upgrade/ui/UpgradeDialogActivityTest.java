@@ -9,6 +9,7 @@ import static com.ry.upgrade.UpgradeServer.textOf;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -23,6 +24,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -44,6 +46,7 @@ public class UpgradeDialogActivityTest {
 
 	@Test
 	public void okDownloadsTheApkAndHandsItToTheInstaller() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		UpgradeDialogActivity dialog = openDialog(server.newVersion("/new.apk"));
 		dialog.findViewById(R.id.btn_upgrade_ok).performClick();
 

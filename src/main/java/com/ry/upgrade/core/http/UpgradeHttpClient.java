@@ -67,7 +67,7 @@ public class UpgradeHttpClient {
             URL url = new URL(urlString);
             conn = (HttpURLConnection) url.openConnection();
             conn.setDoInput(true);
-            conn.setDoOutput(true);
+            conn.setDoOutput(false);
             conn.setUseCaches(false);
             conn.setConnectTimeout(30000);
             conn.setRequestMethod("GET");
@@ -162,7 +162,7 @@ public class UpgradeHttpClient {
         }
     }
 
-    boolean interrupRead = false;
+    volatile boolean interrupRead = false;
 
     public void setInterrupRead() {
         this.interrupRead = true;
