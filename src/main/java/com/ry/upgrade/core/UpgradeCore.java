@@ -115,7 +115,7 @@ public class UpgradeCore {
         this.mContext = mContext.getApplicationContext();
     }
 
-    public boolean isLocationVersionInvalid() {
+    public boolean isLocalVersionInvalid() {
         if (getmVersionCode() < 0) {
             return true;
         }
@@ -168,7 +168,7 @@ public class UpgradeCore {
         return upgradeConfig.isDeltaUpdate();
     }
 
-    public void callBackGetLocationVersionFilarue() {
+    public void callBackFailureGetVersion() {
         if (mUpgradeListener != null) {
             mUpgradeListener.onUpgradeResult(UpgradeInterface.FAILURE_GET_VERSION);
         }

@@ -91,7 +91,7 @@ public class UpgradeService extends Service {
 
 	private void destroyExecutor() {
 		//中断正在进行的读取，再关闭线程池
-		mUpgradeHttpClient.setInterrupRead();
+		mUpgradeHttpClient.setInterruptRead();
 		mExecutorService.shutdownNow();
 	}
 	
@@ -117,8 +117,8 @@ public class UpgradeService extends Service {
 			return ;
 		}
 		//如果本地版本不对，停止服务，并作出回调
-		if (mCore.isLocationVersionInvalid()) {
-			mCore.callBackGetLocationVersionFilarue();
+		if (mCore.isLocalVersionInvalid()) {
+			mCore.callBackFailureGetVersion();
 			//停止Service运行
 			stopSelf();
 			return ;
@@ -366,7 +366,7 @@ public class UpgradeService extends Service {
         	enterUpgradeActivity(mUpgrade);
         	break;
         case APP_DO_FAILURE_GET_VERSION:
-        	mCore.callBackGetLocationVersionFilarue();
+        	mCore.callBackFailureGetVersion();
         	break;
 		default:
 			break;
@@ -391,11 +391,11 @@ public class UpgradeService extends Service {
 		@Override
 		public void run() {
 			mStatuManager.setToInstalling();
-			String loacalApkPath = mContext.getApplicationInfo().sourceDir;
-			mCore.printd(loacalApkPath);
+			String localApkPath = mContext.getApplicationInfo().sourceDir;
+			mCore.printd(localApkPath);
 			String newApkPath = mCore.getApkPath() + "newVersion.apk";
 			String patchPath = mCore.getApkPath() + mNewApkName;
-			int returnCode = UpgradeJni.applyPatchToOldApk(loacalApkPath, newApkPath, patchPath);
+			int returnCode = UpgradeJni.applyPatchToOldApk(localApkPath, newApkPath, patchPath);
 			mCore.printd("apply patch return code:"+String.valueOf(returnCode));
 			if (returnCode == 0) {
 				mNewApkName = "newVersion.apk";

@@ -99,7 +99,7 @@ public class UpgradeDialogActivity extends Activity{
 			if(id == mResouceManager.findViewId("btn_upgrade_ok")) {
 				if(!mFlagDownload) {
 					mFlagDownload = true;
-					swichUiForDownload();
+					switchUiForDownload();
 					sendMsgToDownload();
 				} else {
 					finish();
@@ -210,7 +210,7 @@ public class UpgradeDialogActivity extends Activity{
 	/**
 	 * 转换到Downloading Layout
 	 */
-	private void swichUiForDownload() {
+	private void switchUiForDownload() {
 		mSvContent.setVisibility(View.GONE);
 		mLlayDownload.setVisibility(View.VISIBLE);
 		mTvTitle.setText(mResouceManager.getString("str_upgrade_updatting"));

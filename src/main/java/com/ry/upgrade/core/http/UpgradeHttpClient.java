@@ -116,7 +116,7 @@ public class UpgradeHttpClient {
         BufferedInputStream bufferedInputStream = new BufferedInputStream(is);
 
         while (true) {
-            if (interrupRead) {
+            if (interruptRead) {
                 upgradeCore.printd("中断读取");
                 break;
             }
@@ -162,14 +162,14 @@ public class UpgradeHttpClient {
         }
     }
 
-    volatile boolean interrupRead = false;
+    volatile boolean interruptRead = false;
 
-    public void setInterrupRead() {
-        this.interrupRead = true;
+    public void setInterruptRead() {
+        this.interruptRead = true;
     }
 
     private void resumeRead() {
-        this.interrupRead = false;
+        this.interruptRead = false;
     }
 
 
