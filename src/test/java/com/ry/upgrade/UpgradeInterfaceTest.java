@@ -40,7 +40,7 @@ public class UpgradeInterfaceTest {
 
 		Upgrade withoutRemark = (Upgrade) dialog.getIntent().getSerializableExtra(UpgradeDialogActivity.EXTRA_KEY_UPGRADE);
 		withoutRemark.setRemark("");
-		Intent intent = new Intent(server.app, UpgradeDialogActivity.class).putExtra("upgrade", withoutRemark);
+		Intent intent = new Intent(server.app, UpgradeDialogActivity.class).putExtra(UpgradeDialogActivity.EXTRA_KEY_UPGRADE, withoutRemark);
 		assertEquals(heading + UpgradeHelper.createDefaultRemark(), textOf(server.open(intent), R.id.tv_upgrade_content));
 	}
 

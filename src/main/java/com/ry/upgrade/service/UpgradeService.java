@@ -262,7 +262,7 @@ public class UpgradeService extends Service {
 	
 	private void enterUpgradeActivity(Upgrade model) {
 		Intent it = new Intent(mCore.getmContext(), UpgradeDialogActivity.class);
-		it.putExtra("upgrade", model);
+		it.putExtra(UpgradeDialogActivity.EXTRA_KEY_UPGRADE, model);
 		it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(it);
 	}

@@ -52,24 +52,24 @@ public class TestMain extends Activity implements View.OnClickListener {
 		@Override
 		public void onUpgradeResult(int results) {
 			switch (results) {
-			case 1:
+			case UpgradeInterface.HAS_NEW_VERSION:
 				progressDialog.dismiss();
 				break;
-			case 3:
+			case UpgradeInterface.FAILURE_GET_VERSION:
 				/**
 				 * 获取版本信息失败
 				 */
 				progressDialog.dismiss();
 				Toast.makeText(TestMain.this, "获取版本信息失败", Toast.LENGTH_LONG).show();
 				break;
-			case 2:
+			case UpgradeInterface.NO_NEW_VERSION:
 				/**
 				 * 无可用的版本
 				 */
 				progressDialog.dismiss();
 				Toast.makeText(TestMain.this, "无可用版本", Toast.LENGTH_LONG).show();
 				break;
-			case 5:
+			case UpgradeInterface.BUSYING:
 				/**
 				 * 更新中
 				 */
