@@ -40,8 +40,7 @@ public class UpgradeConfig {
             if (TextUtils.isEmpty(checkUpdateUrl)) {
                 checkUpdateUrl = defaultUpdateUrl();
             }
-            UpgradeConfig upgradeConfig = new UpgradeConfig(checkUpdateUrl, isDeltaUpdate, debug, upgradeListener);
-            return upgradeConfig;
+            return new UpgradeConfig(checkUpdateUrl, isDeltaUpdate, debug, upgradeListener);
         }
 
         private String defaultUpdateUrl() {
@@ -75,11 +74,10 @@ public class UpgradeConfig {
     }
 
     public static UpgradeConfig getDefaultConfig() {
-        UpgradeConfig upgradeConfig = new UpgradeConfig.Buidler()
+        return new UpgradeConfig.Buidler()
                 .setDebug(true)
                 .setIsDeltaUpdate(false)
                 .build();
-        return upgradeConfig;
     }
 
 

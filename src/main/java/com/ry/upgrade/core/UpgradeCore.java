@@ -69,7 +69,7 @@ public class UpgradeCore {
         try {
             return mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionCode;
         } catch (NameNotFoundException e) {
-            mCore.printd(e.toString());
+            printd(e.toString());
             e.printStackTrace();
             return unKnown;
         }
@@ -77,7 +77,7 @@ public class UpgradeCore {
 
     public void startUpgradeService() {
         if (upgradeConfig.getCheckUpdateUrl().equals("")) {
-            mCore.printd("The examine update url is null.");
+            printd("The examine update url is null.");
             if (mUpgradeListener != null) {
                 mUpgradeListener.onUpgradeResult(UpgradeInterface.FAILURE_GET_VERSION);
             }

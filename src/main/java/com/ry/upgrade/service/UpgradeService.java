@@ -73,8 +73,7 @@ public class UpgradeService extends Service {
 		mExecutorService = Executors.newSingleThreadExecutor(new ThreadFactory() {
 			@Override
 			public Thread newThread(Runnable r) {
-				Thread thread = new Thread(r, THREAD_NAME);
-				return thread;
+				return new Thread(r, THREAD_NAME);
 			}
 		});
 	}
@@ -396,7 +395,7 @@ public class UpgradeService extends Service {
 			String newApkPath = mCore.getApkPath() + "newVersion.apk";
 			String patchPath = mCore.getApkPath() + mNewApkName;
 			int returnCode = UpgradeJni.applyPatchToOldApk(localApkPath, newApkPath, patchPath);
-			mCore.printd("apply patch return code:"+String.valueOf(returnCode));
+			mCore.printd("apply patch return code:"+returnCode);
 			if (returnCode == 0) {
 				mNewApkName = "newVersion.apk";
 				//合成成功，发送下载完毕通知
@@ -412,6 +411,6 @@ public class UpgradeService extends Service {
 				stopSelf();
 			}
 		}
-	};
+	}
 	
 }

@@ -23,7 +23,7 @@ public class TestMain extends Activity implements View.OnClickListener {
 		
 		progressDialog = new ProgressDialog(this);
 		
-		Button checkUpdate = (Button)findViewById(R.id.checkUpdate);
+		Button checkUpdate = findViewById(R.id.checkUpdate);
 		checkUpdate.setOnClickListener(this);
 		
 	}
@@ -40,11 +40,10 @@ public class TestMain extends Activity implements View.OnClickListener {
 	
 	private UpgradeConfig createUpgradeConfig() {
 		
-		UpgradeConfig config = new UpgradeConfig.Buidler().setDebug(true).
+		return new UpgradeConfig.Buidler().setDebug(true).
 				setUpgradeListener(new MyUpgradeListener()).
 				setIsDeltaUpdate(false). 
 				setCheckUpdateUrl("http://203.0.113.10/upgrade/CHECK_UPDATE_TOKEN").build();
-		return config;
 	}
 	
 	private class MyUpgradeListener implements UpgradeListener {

@@ -143,7 +143,7 @@ public class UpgradeDialogActivity extends Activity{
 	}
 	
 	@Override
-	public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// 如果是按了返回键，返回false
             return false;
@@ -155,16 +155,16 @@ public class UpgradeDialogActivity extends Activity{
 	 * 初始化组件
 	 */
 	private void initUI() {
-		mTvTitle = (TextView)findViewById(mResouceManager.findViewId("tv_upgrade_title"));
-		mSvContent = (ScrollView)findViewById(mResouceManager.findViewId("sv_upgrade_content"));
-		mTvContent = (TextView)findViewById(mResouceManager.findViewId("tv_upgrade_content"));
+		mTvTitle = findViewById(mResouceManager.findViewId("tv_upgrade_title"));
+		mSvContent = findViewById(mResouceManager.findViewId("sv_upgrade_content"));
+		mTvContent = findViewById(mResouceManager.findViewId("tv_upgrade_content"));
 		
-		mLlayDownload = (LinearLayout)findViewById(mResouceManager.findViewId("llay_upgrade_download"));
-		mTvProgress = (TextView)findViewById(mResouceManager.findViewId("tv_upgrade_progress"));
-		mPbDownload = (ProgressBar)findViewById(mResouceManager.findViewId("pb_upgrade_progress"));
+		mLlayDownload = findViewById(mResouceManager.findViewId("llay_upgrade_download"));
+		mTvProgress = findViewById(mResouceManager.findViewId("tv_upgrade_progress"));
+		mPbDownload = findViewById(mResouceManager.findViewId("pb_upgrade_progress"));
 		
-		mBtnOk = (Button)findViewById(mResouceManager.findViewId("btn_upgrade_ok"));
-		mBtnCancel = (Button)findViewById(mResouceManager.findViewId("btn_upgrade_cancel"));
+		mBtnOk = findViewById(mResouceManager.findViewId("btn_upgrade_ok"));
+		mBtnCancel = findViewById(mResouceManager.findViewId("btn_upgrade_cancel"));
 		mBtnOk.setOnClickListener(mOnClickListener);
 		mBtnCancel.setOnClickListener(mOnClickListener);
 		
@@ -268,6 +268,6 @@ public class UpgradeDialogActivity extends Activity{
 			return true;
         }
 		return super.onKeyUp(keyCode, event);
-	};
+	}
 	
 }
